@@ -257,8 +257,7 @@ public class SmokerlyzerBluetoothLeManager {
     }
 
     /**
-     * Handler.postDelayed takes milliseconds, so test_length_seconds is used as a delay in
-     * milliseconds here.
+     * Runs the test for test_length_seconds, then broadcasts the peak as "PeakReading".
      */
     public Integer startBreathTest(int test_length_seconds){
         context.registerReceiver(dataReceiver, new IntentFilter("COService"));
@@ -275,7 +274,7 @@ public class SmokerlyzerBluetoothLeManager {
                 //stop the breath test
                 stopBreathTest();
             }
-        }, test_length_seconds);
+        }, test_length_seconds * 1000L);
 
         // The peak is computed 500 ms after the stop task runs, once the final notifications have
         // had time to arrive.
@@ -288,13 +287,12 @@ public class SmokerlyzerBluetoothLeManager {
                     COppmPeak.set(Collections.max(coPpmValsArrayList));
                 }
                 Log.i(TAG, "Breath Test Result Peak: " + COppmPeak.get().toString());
-
+                intent.putExtra("PeakReading", COppmPeak.get());
+                context.sendBroadcast(intent);
             }
-        }, test_length_seconds+500);
-        // The two tasks above run after this method returns. The broadcast and the return value
-        // use the peak as it stands at call time, which is its initial 0.
-        intent.putExtra("PeakReading", COppmPeak.get());
-        context.sendBroadcast(intent);
+        }, test_length_seconds * 1000L + 500);
+        // The two tasks above run after this method returns, so the return value is the peak as
+        // it stands at call time, which is its initial 0.
         //return the value of the peak
         return COppmPeak.get();
 
@@ -306,7 +304,10 @@ public class SmokerlyzerBluetoothLeManager {
     private final BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            receiveCoPPM(intent);
+            Integer ppm = receiveCoPPM(intent);
+            if (ppm != null) {
+                coPpmValsArrayList.add(ppm);
+            }
         }
     };
 
