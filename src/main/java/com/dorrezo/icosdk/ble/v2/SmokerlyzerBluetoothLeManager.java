@@ -23,8 +23,8 @@ public class SmokerlyzerBluetoothLeManager {
     public static int CONNECTION_STATE = 0;
 
     /**
-     * In seconds. startBreathTest multiplies it by 1000, but readPPMLoop counts one per read, so
-     * the 30000 passed in means about 30000 reads rather than 30 seconds.
+     * In seconds. readPPMLoop reads once a second and counts one per read, so this is also the
+     * number of reads before a reading that never steadies ends.
      */
     private final int MAX_READING_TIME = 30;
 
@@ -253,7 +253,7 @@ public class SmokerlyzerBluetoothLeManager {
      * Runs handleRecovery first and only starts reading if the sensor reads clean or recovers.
      */
     public void startBreathTest(ReadingComplete callback) {
-        int duration = MAX_READING_TIME * 1000;
+        int duration = MAX_READING_TIME;
         evaluateDeviceState(duration, callback);
     }
 
@@ -263,7 +263,7 @@ public class SmokerlyzerBluetoothLeManager {
             return;
         }
 
-        int duration = MAX_READING_TIME * 1000;
+        int duration = MAX_READING_TIME;
         startReading(duration, callback);
     }
 

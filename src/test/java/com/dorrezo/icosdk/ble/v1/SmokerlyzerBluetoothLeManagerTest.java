@@ -198,6 +198,7 @@ public class SmokerlyzerBluetoothLeManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(manager.isBreathTestMode());
         assertArrayEquals(new byte[]{1}, sensor.value(ON_OFF));
+        assertTrue(sensor.notifying());
         for (int ppm : new int[]{5, 31, 12}) {
             sensor.notifyPpm(ppm);
             tick(1);

@@ -102,8 +102,7 @@ public class SensorStandIn {
     public void notifyPpm(int ppm) {
         setInt16(PPM, ppm);
         BluetoothGattCharacteristic c = service.getCharacteristic(PPM);
-        byte[] ccc = c.getDescriptor(CCC_DESCRIPTOR).getValue();
-        if (gatt != null && shadowOf(gatt).isConnected() && ccc != null && ccc[0] != 0) {
+        if (notifying()) {
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, c.getValue().clone());
         }
     }
@@ -111,6 +110,12 @@ public class SensorStandIn {
     /** Connection attempts fail from now on, as with a sensor out of range. */
     public void refuseConnections() {
         refusing = true;
+    }
+
+    /** Whether the app has switched ppm notifications on, over a live link. */
+    public boolean notifying() {
+        byte[] ccc = service.getCharacteristic(PPM).getDescriptor(CCC_DESCRIPTOR).getValue();
+        return gatt != null && shadowOf(gatt).isConnected() && ccc != null && ccc[0] != 0;
     }
 
     /** The sensor drops the link, as when it is switched off or out of range. */
