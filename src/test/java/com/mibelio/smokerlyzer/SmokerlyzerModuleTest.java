@@ -55,7 +55,7 @@ public class SmokerlyzerModuleTest {
         JavaOnlyMap data = (JavaOnlyMap) event[1];
         assertFalse(data.getBoolean("deviceStatus"));
         // The loop ends after the block it is reading: no event comes after that.
-        Thread.sleep(300);
+        Thread.sleep(500);
         int count = js.events.size();
         Thread.sleep(600);
         assertEquals(count, js.events.size());

@@ -47,7 +47,7 @@ public final class Phone {
         for (int i = 0; i < seconds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             for (int quiet = 0; quiet < 3; quiet++) {
-                pause(5);
+                pause(10);
                 if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                     shadowOf(Looper.getMainLooper()).idle();
                     quiet = 0;

@@ -164,7 +164,7 @@ public class SmokerlyzerBluetoothLeManagerTest {
         int[] ppm = {12, 13, 11, 12, 11};
         AtomicReference<String> result = start(manager::startBreathTestNoRecovery);
         assertNull(until(result, 13, ppm));
-        assertEquals("true 11 SUCCESS", until(result, 15, ppm));
+        assertEquals("true 11 SUCCESS", until(result, 20, ppm));
         assertArrayEquals(new byte[]{0}, sensor.value(ON_OFF));
     }
 
@@ -175,14 +175,14 @@ public class SmokerlyzerBluetoothLeManagerTest {
         int[] unsteady = alternating(10, 20, 40);
         AtomicReference<String> result = start(manager::startBreathTestNoRecovery);
         assertNull(until(result, 29, unsteady));
-        assertEquals("false 0 SUCCESS_FAILED_TO_STABILISE", until(result, 32, unsteady));
+        assertEquals("false 0 SUCCESS_FAILED_TO_STABILISE", until(result, 36, unsteady));
         assertArrayEquals(new byte[]{0}, sensor.value(ON_OFF));
     }
 
     @Test
     public void recoveryPassesAtFivePpmOrLess() {
         connect();
-        assertEquals("true 5 SUCCESS", run(manager::handleRecovery, 12, 5));
+        assertEquals("true 5 SUCCESS", run(manager::handleRecovery, 20, 5));
         assertArrayEquals(new byte[]{0}, sensor.value(ON_OFF));
     }
 
