@@ -50,7 +50,7 @@ public final class Phone {
                 pause(10);
                 if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                     shadowOf(Looper.getMainLooper()).idle();
-                    quiet = 0;
+                    quiet = -1;
                 }
             }
         }
