@@ -131,6 +131,8 @@ public class SmokerlyzerModule extends ReactContextBaseJavaModule {
                 channelConfiguration, audioEncoding, bufferSize);
 
         audioRecord.startRecording();
+        // Set before the thread starts, so a stop() at any time after this call ends the loop.
+        threadRunning = true;
         recordingThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -147,9 +149,6 @@ public class SmokerlyzerModule extends ReactContextBaseJavaModule {
         short[] buffer = new short[blocksize];
         double[] toTransform = new double[blocksize];
         RealDoubleFFT transformer = new RealDoubleFFT(blocksize);
-        // Set on the worker thread, so a stop() that arrives before the thread starts running is
-        // overwritten.
-        threadRunning = true;
         while (threadRunning) {
             int bufferReadResult = audioRecord.read(buffer, 0, blocksize);
             if (bufferReadResult > 0) {

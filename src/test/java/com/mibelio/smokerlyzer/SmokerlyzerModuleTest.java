@@ -13,6 +13,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +69,14 @@ public class SmokerlyzerModuleTest {
         assertEquals(1000, listenTo(1000), 15);
         module = (SmokerlyzerModule) new SmokerlyzerPackage().createNativeModules(reactContext).get(0);
         assertEquals(2500, listenTo(2500), 15);
+        // A stop that comes before the recording thread has run ends it all the same.
+        module.listener(args -> { });
+        module.stop(new PromiseImpl(args -> { }, args -> fail("rejected")));
+        Field field = SmokerlyzerModule.class.getDeclaredField("recordingThread");
+        field.setAccessible(true);
+        Thread recording = (Thread) field.get(module);
+        recording.join(2000);
+        assertFalse(recording.isAlive());
     }
 
     private String status() {

@@ -13,8 +13,10 @@ import android.util.Log;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -264,6 +266,8 @@ public class SmokerlyzerBluetoothLeManager {
         breathTestMode = true;
         AtomicReference<Integer> COppmPeak = new AtomicReference<>(0);
         coPpmValsArrayList = new ArrayList<Integer>();
+        // The shared intent still holds the last test's ppm; only this test's values may count.
+        intent.removeExtra("CoPPM");
         setSensorState(true);
         setNotifyCoPPM(true);
 
@@ -453,7 +457,7 @@ public class SmokerlyzerBluetoothLeManager {
                 Log.d(TAG, String.format("Count: %s", bluetoothInterpreter.getUsageCount()));
 
             } else if(characteristicUUID.equals(Utils.COSENSOR_BATTERY_CHAR)) {
-                DecimalFormat df = new DecimalFormat("#.0");
+                DecimalFormat df = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 df.setRoundingMode(RoundingMode.HALF_UP);
                 Integer battery = parser.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
                 // The integer is formatted with one decimal and parsed back, so 87 becomes 87.0.
@@ -583,7 +587,7 @@ public class SmokerlyzerBluetoothLeManager {
         bluetoothInterpreter.setCoppm(ppm);
         intent.putExtra("CoPPM", ppm);
         bluetoothInterpreter.setUsageCount(ppm);
-        intent.putExtra("UsageCounter", ppm);
+        intent.putExtra("UsageCount", ppm);
         intent.putExtra("SerialNumber", "");
 
         context.sendBroadcast(intent);

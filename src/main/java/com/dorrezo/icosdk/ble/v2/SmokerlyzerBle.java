@@ -167,10 +167,8 @@ class SmokerlyzerBle implements BLECommand {
                     stopScan();
                     connect(bleDevice, callback);
             }, throwable -> {
+                // doFinally reports 1, since found is still false.
                 Log.e(TAG, "scan", throwable);
-                // On error doFinally also runs and, with found still false, reports 1 a second
-                // time.
-                callback.operation(1);
             });
     }
 

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmokerlyzerBluetoothLeManagerTest {
@@ -209,6 +210,14 @@ public class SmokerlyzerBluetoothLeManagerTest {
         assertArrayEquals(new byte[]{0}, sensor.value(ON_OFF));
         assertEquals("Disabled", last("SensorState"));
         assertEquals(31, last("PeakReading"));
+        // The next test's peak comes from its own readings, not from the last test's 12.
+        manager.startBreathTest(4);
+        for (int ppm : new int[]{8, 10, 9}) {
+            sensor.notifyPpm(ppm);
+            tick(1);
+        }
+        tick(2);
+        assertEquals(10, last("PeakReading"));
     }
 
     @Test
@@ -244,14 +253,27 @@ public class SmokerlyzerBluetoothLeManagerTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
+    public void batteryReadsTheSameWhereTheDecimalSeparatorIsAComma() {
+        sensor.setInt16(BATTERY, 58);
+        connect();
+        assertEquals(58.0, last("Battery"));
+    }
+
+    @Test
     public void disconnectBroadcastsTheZeroedDefaults() {
         connect();
+        AtomicReference<Integer> count = new AtomicReference<>();
+        manager.ReadDeviceTestCount((ok, n) -> count.set(n));
+        waitFor(() -> count.get() != null);
+        assertEquals(42, last("UsageCount"));
         manager.disconnectFromPeripheral();
         waitFor(() -> "Disconnected".equals(last("ConnectionState")));
         assertEquals(0.0, last("Battery"));
         assertEquals(0.0, last("FirmwareVersion"));
         assertEquals(0, last("CoPPM"));
         assertEquals("", last("SerialNumber"));
+        assertEquals(0, last("UsageCount"));
         assertEquals("Disabled", last("SensorState"));
     }
 

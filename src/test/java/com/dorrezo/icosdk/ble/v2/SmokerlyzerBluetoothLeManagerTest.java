@@ -6,6 +6,9 @@ import static com.dorrezo.icosdk.ble.v2.SensorStandIn.*;
 import static com.dorrezo.icosdk.ble.v2.SmokerlyzerBluetoothLeManager.ConnectCodeConstants;
 import static com.dorrezo.icosdk.ble.v2.SmokerlyzerBluetoothLeManager.StatusCodeConstants;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import com.dorrezo.icosdk.ble.Phone;
 
@@ -143,6 +146,13 @@ public class SmokerlyzerBluetoothLeManagerTest {
         List<ConnectCodeConstants> codes = new CopyOnWriteArrayList<>();
         manager.scanAndConnect(new String[]{"nobody"}, codes::add);
         waitFor(() -> !codes.isEmpty());
+        assertEquals(Arrays.asList(ConnectCodeConstants.ERROR_SCAN_FAILED), codes);
+        // A scan that can't start (Bluetooth off) answers once too.
+        codes.clear();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        manager.scanAndConnect(NAMES, codes::add);
+        waitFor(() -> !codes.isEmpty());
+        passSeconds(1);
         assertEquals(Arrays.asList(ConnectCodeConstants.ERROR_SCAN_FAILED), codes);
     }
 
