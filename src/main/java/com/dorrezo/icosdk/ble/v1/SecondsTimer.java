@@ -28,7 +28,7 @@ class SecondsTimer {
     public void  setTime(int seconds, int interval, TickCallback tc, final CompletionCallback cc) {
 
         // Only a seconds value below interval and divisible by it is rejected, which means zero
-        // alone; other mismatches pass and never reach exactly zero.
+        // alone; other mismatches pass, and the last step stops at zero.
         if(seconds < interval && (seconds % interval == 0)) {return;} //Check to see that this is possible
 
         // Clearing first drops any countdown still pending, so one timer runs at a time.
@@ -41,10 +41,10 @@ class SecondsTimer {
         handler.postDelayed(new Runnable() {
             public void run() {
 
-                currentSeconds -= interval;
+                currentSeconds = Math.max(currentSeconds - interval, 0);
                 tc.onTick(currentSeconds);
-                // Completion requires an exact hit on zero; with seconds 10 and interval 3 the
-                // count goes 7, 4, 1, -2 and keeps posting forever.
+                // The count never passes zero; with seconds 10 and interval 3 it goes 7, 4, 1, 0
+                // and completes.
                 if (currentSeconds == 0) {
                     debugTimestamp = System.currentTimeMillis() - debugTimestamp;
                     cc.onComplete();

@@ -259,7 +259,8 @@ public class SmokerlyzerBluetoothLeManager {
     }
 
     /**
-     * Runs the test for test_length_seconds, then broadcasts the peak as "PeakReading".
+     * Runs the test for test_length_seconds, then broadcasts the peak as "PeakReading" and
+     * unregisters the receiver that collected the readings.
      */
     public Integer startBreathTest(int test_length_seconds){
         context.registerReceiver(dataReceiver, new IntentFilter("COService"));
@@ -291,6 +292,7 @@ public class SmokerlyzerBluetoothLeManager {
                     COppmPeak.set(Collections.max(coPpmValsArrayList));
                 }
                 Log.i(TAG, "Breath Test Result Peak: " + COppmPeak.get().toString());
+                context.unregisterReceiver(dataReceiver);
                 intent.putExtra("PeakReading", COppmPeak.get());
                 context.sendBroadcast(intent);
             }
@@ -544,8 +546,8 @@ public class SmokerlyzerBluetoothLeManager {
         }
         public void onDiscoveredPeripheral(BluetoothPeripheral peripheral, ScanResult scanResult) {
             Log.i(TAG, String.format("Found peripheral '%s'", peripheral.getName()));
-            // Connects to every peripheral the scan reports. The scan is stopped only after
-            // service discovery.
+            // The scan stops at the first match, so only that peripheral is connected.
+            bluetoothCentral.stopScan();
             bluetoothCentral.connectPeripheral(peripheral, BTPeripheralCallback);
             CONNECTION_STATE = peripheral.getState();
             // The state shown is reset to disconnected defaults while the connection is still

@@ -21,6 +21,7 @@ import com.dorrezo.icosdk.ble.v2.SensorStandIn;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -190,6 +191,16 @@ public class SmokerlyzerBluetoothLeManagerTest {
         assertNull(result.get());
         tick(1);
         assertEquals("true 9", result.get());
+    }
+
+    @Test
+    public void secondsTimerEndsWhenTheIntervalStepsPastZero() {
+        List<Integer> ticks = new ArrayList<>();
+        AtomicReference<Boolean> done = new AtomicReference<>(false);
+        new SecondsTimer().setTime(7, 2, ticks::add, () -> done.set(true));
+        tick(10);
+        assertEquals(Arrays.asList(5, 3, 1, 0), ticks);
+        assertTrue(done.get());
     }
 
     @Test
