@@ -39,9 +39,9 @@ class SecondsTimer {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Counts down by interval; when seconds is not a multiple of interval it passes
-                // zero without ever equalling it and keeps rescheduling.
-                currentSeconds -= interval;
+                // Counts down by interval; when seconds is not a multiple of interval the last step
+                // stops at zero.
+                currentSeconds = Math.max(currentSeconds - interval, 0);
 
                 tc.onTick(currentSeconds);
                 // Completion needs an exact zero, e.g. 10 seconds with interval 5 ticks at 5, then

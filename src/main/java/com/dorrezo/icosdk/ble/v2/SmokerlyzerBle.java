@@ -425,7 +425,13 @@ class SmokerlyzerBle implements BLECommand {
                                         },
                                         throwable -> {
                                             callback.operation(false);
-                                        }));
+                                        }),
+                                // Discovery failing or the link dropping leaves the characteristic
+                                // unconfirmed, as a failed lookup does.
+                                throwable -> {
+                                    Log.e(TAG, "characteristicExists", throwable);
+                                    callback.operation(false);
+                                });
                 disposables.add(disposable);
             } catch (Exception ex) {
 
@@ -517,8 +523,7 @@ class SmokerlyzerBle implements BLECommand {
                             Log.d(TAG, "Characteristics queried");
                             // Request a larger MTU than the 23-byte default.
                             updateMtu(244, result -> { });
-                            // Connecting state is not cleared on success; it only goes false on
-                            // error or completion.
+                            connectingTracker.setConnectingState(false);
                             connectionTracker.setConnection(true);
                             stopTriggerSubject.onNext(true);
                             scanTracker.setScanState(false);

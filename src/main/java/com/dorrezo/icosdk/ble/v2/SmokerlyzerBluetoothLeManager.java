@@ -346,6 +346,8 @@ public class SmokerlyzerBluetoothLeManager {
         if (sensorCoundown != null) {
             sensorCoundown.cancel();
         }
+
+        timer.clear();
     }
 
     /**
@@ -399,6 +401,9 @@ public class SmokerlyzerBluetoothLeManager {
      * inConnectProcess is still true here.
      */
     private void handleZeroing() {
+        // The connecting tracker reports false once the link is up, and the connect process
+        // lasts until zeroing is done.
+        inConnectProcess.set(true);
         smokerlyzerBleInstance.write(UUIDConstants.ON_OFF_CHARACTERISTIC, ENABLE, callback -> {
             if (callback) {
                 smokerlyzerBleInstance.read(UUIDConstants.ZEROING_CHARACTERISTIC, readResult -> {
@@ -544,10 +549,15 @@ public class SmokerlyzerBluetoothLeManager {
 
     /**
      * Writes DISABLE directly, so it works even during the connect process, unlike disableSensor.
-     * It doesn't stop a running read loop.
+     * It also ends a running read loop: the timer is cleared now, and again once the write is
+     * answered, in case a read answered before it had scheduled the next one.
      */
     public void stopBreathTest(OperationCallback<Boolean> callback) {
-        smokerlyzerBle.write(UUIDConstants.ON_OFF_CHARACTERISTIC, DISABLE, callback::onComplete);
+        timer.clear();
+        smokerlyzerBle.write(UUIDConstants.ON_OFF_CHARACTERISTIC, DISABLE, result -> {
+            timer.clear();
+            callback.onComplete(result);
+        });
     }
 
     /**

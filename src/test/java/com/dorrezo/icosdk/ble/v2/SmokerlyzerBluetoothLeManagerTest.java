@@ -190,6 +190,16 @@ public class SmokerlyzerBluetoothLeManagerTest {
     }
 
     @Test
+    public void secondsTimerEndsWhenTheIntervalStepsPastZero() {
+        List<Integer> ticks = new ArrayList<>();
+        AtomicReference<Boolean> done = new AtomicReference<>(false);
+        new SecondsTimer().setTime(7, 2, ticks::add, () -> done.set(true));
+        passSeconds(10);
+        assertEquals(Arrays.asList(5, 3, 1, 0), ticks);
+        assertTrue(done.get());
+    }
+
+    @Test
     public void recoveryPassesAtFivePpmOrLess() {
         connect();
         assertEquals("true 5 SUCCESS", run(manager::handleRecovery, 20, 5));
@@ -231,6 +241,11 @@ public class SmokerlyzerBluetoothLeManagerTest {
         answer(manager::enableSensor);
         assertEquals(Boolean.TRUE, answer(manager::stopBreathTest));
         assertArrayEquals(new byte[]{0}, sensor.value(ON_OFF));
+        // A stopped breath test reads no more and never answers.
+        AtomicReference<String> result = start(manager::startBreathTestNoRecovery);
+        assertNull(until(result, 3, 4));
+        answer(manager::stopBreathTest);
+        assertNull(until(result, 20, 4));
         sensor.setByte(ZEROING, 1);
         assertEquals(StatusCodeConstants.ERROR_ZEROING_REQUIRED, answer(manager::enableSensor));
         waitFor(() -> !isConnected());
@@ -243,8 +258,8 @@ public class SmokerlyzerBluetoothLeManagerTest {
         manager.getConnectingTracker().getSubscription().subscribe(b -> events.add("connecting " + b));
         manager.getConnectionTracker().getSubscription().subscribe(b -> events.add("connection " + b));
         connect();
-        assertEquals(Arrays.asList("scan true", "scan false", "connecting true", "connection true", "scan false"),
-                events.subList(0, 5));
+        assertEquals(Arrays.asList("scan true", "scan false", "connecting true", "connecting false",
+                "connection true", "scan false"), events.subList(0, 6));
         events.clear();
         disconnect();
         assertEquals(Arrays.asList("connecting false", "connection false"), new ArrayList<>(events));
