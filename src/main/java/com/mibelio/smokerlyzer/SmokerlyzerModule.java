@@ -61,9 +61,18 @@ public class SmokerlyzerModule extends ReactContextBaseJavaModule {
         super(reactContext);
         this.reactContext = reactContext;
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        // Registered once for the application context; isDeviceMode stays false until the first
-        // headset-plug broadcast arrives.
+        // Registered for the application context until invalidate; isDeviceMode stays false until
+        // the first headset-plug broadcast arrives.
         reactContext.getApplicationContext().registerReceiver(mReceiver, filter);
+    }
+
+    /**
+     * Called when React Native tears the module down, as on a reload that makes a new one.
+     */
+    @Override
+    public void invalidate() {
+        super.invalidate();
+        reactContext.getApplicationContext().unregisterReceiver(mReceiver);
     }
 
     private boolean deviceStatus() {
@@ -116,13 +125,23 @@ public class SmokerlyzerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void stop(Promise promise) {
         // The recording loop checks this flag on each pass, so it stops after the current read
-        // returns; the promise always resolves with false.
+        // returns and then stops the recorder; the promise always resolves with false.
         threadRunning = false;
         promise.resolve(threadRunning);
     }
 
     @ReactMethod
     public void listener(Callback callback) {
+        // A session still running ends first, so one thread at a time uses the recorder and the
+        // shared readings.
+        threadRunning = false;
+        if (recordingThread != null) {
+            try {
+                recordingThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         sampleRateOverBlockSize = (int) sampleRate / blockSize;
         bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfiguration, audioEncoding);
         // The recorder is a shared singleton, so the parameters here only take effect on the first
@@ -193,20 +212,19 @@ public class SmokerlyzerModule extends ReactContextBaseJavaModule {
                 // Scans every coefficient, not just the samples read, since the arrays are sized
                 // to blocksize.
                 for (int i = 0; i < toTransform.length; i++) {
-                    // Multiplying by 10 preserves the ordering, so argmax is the same as on the
-                    // raw values; starting max at -150 means argmax stays 0 when no scaled value
-                    // exceeds -150.
-                    currentVal = toTransform[i] * 10;
+                    // The peak is the largest coefficient in size, whatever its sign, which
+                    // depends on the tone's phase. Multiplying by 10 preserves the ordering, and
+                    // every size is above the starting max of -150.
+                    currentVal = Math.abs(toTransform[i]) * 10;
 
                     if (currentVal > max) {
                         max = currentVal;
                         argmax = i;
                     }
                 }
-                // Frequency of the peak bin, using integer division before the multiply: with
-                // sampleRate 41000 and 4096 samples, 41000 / 2 / 4096 is 5, so bin 100 reports
-                // 500.
-                double scaled = sampleRate / 2 / bufferReadResult * argmax;
+                // Frequency of the peak bin: with sampleRate 41000 and 4096 samples, 41000 / 2 /
+                // 4096 is about 5.005, so bin 100 reports 500.
+                double scaled = (double) sampleRate / 2 / bufferReadResult * argmax;
                 counter++;
                 recentReadings[recentReadingPosition] = (int) scaled;
                 recentReadings2[recentReadingPosition2] = (int) scaled;
@@ -215,9 +233,10 @@ public class SmokerlyzerModule extends ReactContextBaseJavaModule {
                 // Emits every fifth reading once 20 have been taken, so the first event waits
                 // until the 20-slot window has been filled once.
                 if (recentReadingPosition % 5 == 0 && counter >= 20) {
-                    // Sorting rearranges the ring buffer in place, so later writes by position
-                    // land among sorted values rather than replacing the oldest reading.
-                    Arrays.sort(recentReadings, new Comparator<Integer>() {
+                    // A sorted copy, so the ring buffer keeps its order and each write replaces
+                    // the oldest reading.
+                    Integer[] sortedReadings = recentReadings.clone();
+                    Arrays.sort(sortedReadings, new Comparator<Integer>() {
                         @Override
                         public int compare(Integer o1, Integer o2) {
                             return o1 - o2;
@@ -226,7 +245,7 @@ public class SmokerlyzerModule extends ReactContextBaseJavaModule {
                     WritableMap params = Arguments.createMap();
                     // Index 9 of the sorted 20 values is the lower middle, so the "mean_frequency"
                     // sent is actually a median-like value.
-                    params.putString("mean_frequency", Integer.toString(recentReadings[9]));
+                    params.putString("mean_frequency", Integer.toString(sortedReadings[9]));
                     params.putBoolean("deviceStatus", deviceStatus());
                     reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                             .emit("onProgress", params);
@@ -248,6 +267,8 @@ public class SmokerlyzerModule extends ReactContextBaseJavaModule {
 
             }
         }
+        // The loop has ended, so the microphone is let go until the next listener starts it.
+        audioRecord.stop();
     }
 
     @Override

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.mibelio.vincere_audio_record.VincereAudioRecord;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -69,6 +71,10 @@ public class SmokerlyzerModuleTest {
         assertEquals(1000, listenTo(1000), 15);
         module = (SmokerlyzerModule) new SmokerlyzerPackage().createNativeModules(reactContext).get(0);
         assertEquals(2500, listenTo(2500), 15);
+        // A sine on bin 100 gives coefficients that are negative or zero: the peak is the largest
+        // one in size.
+        module = (SmokerlyzerModule) new SmokerlyzerPackage().createNativeModules(reactContext).get(0);
+        assertEquals(1001, listenTo(100 * 41000 / 4096.0), 15);
         // A stop that comes before the recording thread has run ends it all the same.
         module.listener(args -> { });
         module.stop(new PromiseImpl(args -> { }, args -> fail("rejected")));
@@ -77,6 +83,8 @@ public class SmokerlyzerModuleTest {
         Thread recording = (Thread) field.get(module);
         recording.join(2000);
         assertFalse(recording.isAlive());
+        assertEquals("the microphone is let go", AudioRecord.RECORDSTATE_STOPPED,
+                VincereAudioRecord.getInstance(0, 0, 0, 0, 0).getRecordingState());
     }
 
     private String status() {
