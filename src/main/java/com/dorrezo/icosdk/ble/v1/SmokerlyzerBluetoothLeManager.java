@@ -286,7 +286,6 @@ public class SmokerlyzerBluetoothLeManager {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                int maxPeak=0;
                 if (!coPpmValsArrayList.isEmpty())
                 {
                     COppmPeak.set(Collections.max(coPpmValsArrayList));
@@ -321,9 +320,7 @@ public class SmokerlyzerBluetoothLeManager {
      * Returns null when the intent has no "CoPPM" extra.
      */
     public Integer receiveCoPPM(Intent intent){
-        Integer COPPM = (Integer) intent.getSerializableExtra("CoPPM");
-
-        return COPPM;
+        return (Integer) intent.getSerializableExtra("CoPPM");
     }
 
     public String recieveSerialNumber(Intent intent){
@@ -435,8 +432,6 @@ public class SmokerlyzerBluetoothLeManager {
             // Each branch stores the parsed value in the interpreter and broadcasts the whole
             // shared intent, including stale extras from earlier updates.
             if(characteristicUUID.equals(Utils.COSENSOR_FIRMWARE_VERSION_CHAR)) {
-                DecimalFormat df = new DecimalFormat("#.0");
-                df.setRoundingMode(RoundingMode.HALF_UP);
                 // The firmware version is sent as a hundredfold integer: 123 becomes 1.23.
                 Integer firmwareVersion = parser.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
                 bluetoothInterpreter.setFirmwareVersion(firmwareVersion.doubleValue() / 100);
