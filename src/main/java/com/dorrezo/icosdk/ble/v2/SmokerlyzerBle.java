@@ -160,7 +160,6 @@ class SmokerlyzerBle implements BLECommand {
                 .subscribe(result -> {
                     Log.d(TAG, result.getBleDevice().getName());
                     bleDevice = result.getBleDevice();
-                    result.getBleDevice();
                     found.set(true);
                     // Stops after the first match so only one device is connected, even with
                     // CALLBACK_TYPE_ALL_MATCHES.

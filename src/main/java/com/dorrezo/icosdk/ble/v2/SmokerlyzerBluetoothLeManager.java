@@ -63,9 +63,6 @@ public class SmokerlyzerBluetoothLeManager {
 
     private final byte[] ENABLE = {1};
     private final byte[] DISABLE = {0};
-    /**
-     * Declared but not read by the logic shown.
-     */
     private final int BASELINE_READ_RATE = 1;
     /**
      * A reading counts as stable when it is within ±2 of the baseline, e.g. baseline 10 accepts
@@ -85,12 +82,12 @@ public class SmokerlyzerBluetoothLeManager {
 
     private SecondsTimer timer = new SecondsTimer();
 
-    private CountDownTimer sensorCoundown;
+    private CountDownTimer sensorCountdown;
     private CountDownTimer recoveryTimer;
 
     private Context context;
     private SmokerlyzerBle smokerlyzerBleInstance;
-    private Disposable connectionSupscription;
+    private Disposable connectionSubscription;
     private Disposable scanningSubscription;
     private Disposable connectingSubscription;
     private Disposable recoveryListenerSubscription;
@@ -117,8 +114,8 @@ public class SmokerlyzerBluetoothLeManager {
         // The subscriptions live as long as the singleton. dispose() releases them, but the
         // instance stays cached in build(), so a manager used after dispose() no longer gets these
         // events.
-        connectionSupscription = ((SmokerlyzerBle) smokerlyzerBle).getConnectionTracker().getSubscription().subscribe(this::connectionStateChange);
-        scanningSubscription = ((SmokerlyzerBle) smokerlyzerBle).getScanTracker().getSubscription().subscribe(this::scanStateChange);
+        connectionSubscription = smokerlyzerBleInstance.getConnectionTracker().getSubscription().subscribe(this::connectionStateChange);
+        scanningSubscription = smokerlyzerBleInstance.getScanTracker().getSubscription().subscribe(this::scanStateChange);
         connectingSubscription = smokerlyzerBleInstance.getConnectingTracker().getSubscription().subscribe(this::connectingStateChange);
         recoveryListenerSubscription = getRecoveryListener().getSubscription().subscribe(this::recoveryStateChange);
     }
@@ -139,15 +136,15 @@ public class SmokerlyzerBluetoothLeManager {
     }
 
     public BluetoothConnectionTracker getConnectionTracker() {
-        return ((SmokerlyzerBle) smokerlyzerBle).getConnectionTracker();
+        return smokerlyzerBleInstance.getConnectionTracker();
     }
 
     public BluetoothScanTracker getScanTracker() {
-        return ((SmokerlyzerBle) smokerlyzerBle).getScanTracker();
+        return smokerlyzerBleInstance.getScanTracker();
     }
 
     public BluetoothConnectingTracker getConnectingTracker() {
-        return ((SmokerlyzerBle) smokerlyzerBle).getConnectingTracker();
+        return smokerlyzerBleInstance.getConnectingTracker();
     }
 
     public RecoveryListener getRecoveryListener() {
@@ -238,8 +235,8 @@ public class SmokerlyzerBluetoothLeManager {
         if (scanningSubscription != null) {
             scanningSubscription.dispose();
         }
-        if (connectionSupscription != null) {
-            connectionSupscription.dispose();
+        if (connectionSubscription != null) {
+            connectionSubscription.dispose();
         }
 
         if (recoveryListenerSubscription != null) {
@@ -253,8 +250,7 @@ public class SmokerlyzerBluetoothLeManager {
      * Runs handleRecovery first and only starts reading if the sensor reads clean or recovers.
      */
     public void startBreathTest(ReadingComplete callback) {
-        int duration = MAX_READING_TIME;
-        evaluateDeviceState(duration, callback);
+        evaluateDeviceState(MAX_READING_TIME, callback);
     }
 
     public void startBreathTestNoRecovery(ReadingComplete callback) {
@@ -263,8 +259,7 @@ public class SmokerlyzerBluetoothLeManager {
             return;
         }
 
-        int duration = MAX_READING_TIME;
-        startReading(duration, callback);
+        startReading(MAX_READING_TIME, callback);
     }
 
     /**
@@ -343,8 +338,8 @@ public class SmokerlyzerBluetoothLeManager {
             recoveryTimer.cancel();
         }
 
-        if (sensorCoundown != null) {
-            sensorCoundown.cancel();
+        if (sensorCountdown != null) {
+            sensorCountdown.cancel();
         }
 
         timer.clear();
@@ -355,7 +350,7 @@ public class SmokerlyzerBluetoothLeManager {
      * overlap. An out-of-range reading becomes the new baseline and resets the stability count.
      */
     private void readPPMLoop(int duration, ReadingComplete callback) {
-        timer.setTime(1, () -> {
+        timer.setTime(BASELINE_READ_RATE, () -> {
             smokerlyzerBle.read(UUIDConstants.PPM_CHARACTERISTIC, result -> {
                 int reading = ByteUtils.uInt(result);
                 Log.d(TAG, "reading = " + reading);
@@ -509,7 +504,7 @@ public class SmokerlyzerBluetoothLeManager {
     private void checkDeviceRecoveryState(ReadingComplete callback) {
         Log.d(TAG, "Performing recovery check");
         final int targetTime = 3;
-        sensorCoundown = new CountDownTimer(5000, 1000) {
+        sensorCountdown = new CountDownTimer(5000, 1000) {
 
             public void onTick(long millisUntilFinished) {
             }
@@ -518,7 +513,7 @@ public class SmokerlyzerBluetoothLeManager {
                 Log.d(TAG, "checkDeviceRecoveryState thread " + Thread.currentThread().getName());
                 CurrentReadingTime = 0;
                 recoveryCheckReadLoop(targetTime, (successfullySound, ppm, statusCode) -> {
-                    if (successfullySound == true) {
+                    if (successfullySound) {
                         if (ppm > 5) {
                             callback.OnComplete(true, ppm, null);
                         } else {
