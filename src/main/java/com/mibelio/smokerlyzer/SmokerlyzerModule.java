@@ -44,7 +44,7 @@ public class SmokerlyzerModule extends ReactContextBaseJavaModule {
     /**
      * Recomputed in listener and recording; this is only the starting value.
      */
-    double sampleRateOverBlockSize = (double) 41000 / blockSize;
+    double sampleRateOverBlockSize = (double) sampleRate / blockSize;
     boolean sampleRateUnsupported = false;
     Integer[] recentReadings = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     double recentReadingLength = recentReadings.length;
@@ -142,7 +142,7 @@ public class SmokerlyzerModule extends ReactContextBaseJavaModule {
                 Thread.currentThread().interrupt();
             }
         }
-        sampleRateOverBlockSize = (int) sampleRate / blockSize;
+        sampleRateOverBlockSize = sampleRate / blockSize;
         bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfiguration, audioEncoding);
         // The recorder is a shared singleton, so the parameters here only take effect on the first
         // call.
@@ -204,7 +204,7 @@ public class SmokerlyzerModule extends ReactContextBaseJavaModule {
                 }
                 transformer.ft(toTransform);
                 // Integer division; the result is stored but not used within this loop.
-                sampleRateOverBlockSize = (int) sampleRate / bufferReadResult;
+                sampleRateOverBlockSize = sampleRate / bufferReadResult;
                 double max = -150.0;
                 int argmax = 0;
                 double currentVal;
